@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         .writeTimeout(10, TimeUnit.SECONDS)
                         .readTimeout(30, TimeUnit.SECONDS)
                         .build();
-                Request request = new Request.Builder().url(BASE_URL).build();
+                Request request = new Request.Builder().url(System.getProperty("camera.list.url", BASE_URL)).build();
                 Response response = null;
 
                 try {
