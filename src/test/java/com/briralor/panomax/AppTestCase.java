@@ -120,13 +120,15 @@ public abstract class AppTestCase {
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(activity).clearNextStartedActivities();
     }
 
-    /** The app's start with the location refused, once the list shows its cards. */
+    /** The app's start with the location refused, once the list shows its cards, laid out. */
     void startWithoutLocation(int cards) {
         launch();
         refuseLocation();
         waitUntil(() -> cards().size() == cards);
+        idle();
     }
 
     static void idle() {
