@@ -33,6 +33,8 @@ import com.haipq.android.flagkit.FlagImageView;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +71,7 @@ public class MainActivityTest extends AppTestCase {
 
     @Test
     public void loadErrorShowsRetryDialogAndTryAgainLoads() throws Exception {
-        okhttp3.mockwebserver.MockWebServer closed = new okhttp3.mockwebserver.MockWebServer();
+        MockWebServer closed = new MockWebServer();
         closed.start();
         System.setProperty("camera.list.url", closed.url("/list").toString());
         closed.shutdown();
