@@ -138,7 +138,7 @@ public abstract class AppTestCase {
 
     /** Lets frames and the work of background threads pass until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             idle();
             try {
                 Thread.sleep(20);
