@@ -107,12 +107,11 @@ public abstract class AppTestCase {
     }
 
     /** Starts MainActivity and lets a frame pass, so that its options menu exists. */
-    MainActivity launch() {
+    void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
         listReleased.countDown();
-        return activity;
     }
 
     /** Answers MainActivity's location request with a refusal. */
@@ -153,14 +152,19 @@ public abstract class AppTestCase {
         return activity.findViewById(R.id.main_list_layout);
     }
 
-    List<CardView> cards() {
-        List<CardView> cards = new ArrayList<>();
+    /** The list's own children of the given type, in order. */
+    <T extends View> List<T> listChildren(Class<T> type) {
+        List<T> children = new ArrayList<>();
         for (int i = 0; i < list().getChildCount(); i++) {
-            if (list().getChildAt(i) instanceof CardView) {
-                cards.add((CardView) list().getChildAt(i));
+            if (type.isInstance(list().getChildAt(i))) {
+                children.add(type.cast(list().getChildAt(i)));
             }
         }
-        return cards;
+        return children;
+    }
+
+    List<CardView> cards() {
+        return listChildren(CardView.class);
     }
 
     /** A card's row below the panorama: colour bar, name, details, flag. */

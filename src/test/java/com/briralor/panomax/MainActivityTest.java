@@ -246,20 +246,13 @@ public class MainActivityTest extends AppTestCase {
     }
 
     FlexboxLayout flags() {
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (list().getChildAt(i) instanceof FlexboxLayout) {
-                return (FlexboxLayout) list().getChildAt(i);
-            }
-        }
-        throw new AssertionError("no flags");
+        return listChildren(FlexboxLayout.class).get(0);
     }
 
     List<String> texts() {
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            if (list().getChildAt(i) instanceof TextView) {
-                texts.add(text(list().getChildAt(i)));
-            }
+        for (TextView textView : listChildren(TextView.class)) {
+            texts.add(text(textView));
         }
         return texts;
     }
