@@ -372,9 +372,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             currentMarker.setTag(cameraInstance);
         }
 
-        // This requires the location permission; it is reached only after one of the permission
-        // paths in onCreate.
-        googleMap.setMyLocationEnabled(true);
+        // The location layer needs the location permission, which the user may have refused.
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            googleMap.setMyLocationEnabled(true);
+        }
         googleMap.getUiSettings().setMyLocationButtonEnabled(true);
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(wayLatitude, wayLongitude),5));
     }
@@ -1200,9 +1201,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Slides the panorama back and forth without end: from rest it moves left until its right edge
-     * meets the screen edge, then back to 0, each leg taking ANIMATION_DURATION. Each finished leg
-     * starts the next by calling this method again.
+     * Slides the panorama back and forth while it is in the list: from rest it moves left until its
+     * right edge meets the screen edge, then back to 0, each leg taking ANIMATION_DURATION. Each
+     * finished leg starts the next by calling this method again, unless its card has left the list.
      */
     private void animateView(final ImageView iv, final float width) {
         runOnUiThread(new Runnable() {
@@ -1226,7 +1227,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            animateView(iv, width);
+                            if (iv.isAttachedToWindow()) {
+                                animateView(iv, width);
+                            }
                         }
 
                         @Override
@@ -1254,7 +1257,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            animateView(iv, width);
+                            if (iv.isAttachedToWindow()) {
+                                animateView(iv, width);
+                            }
                         }
 
                         @Override
@@ -1383,6 +1388,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 JSONArray jsonArray = mainObject.getJSONArray("instances");
 
+                final ArrayList<CameraInstance> loadedInstances = new ArrayList<CameraInstance>();
+
                 Location locationA = new Location("userLocation");
                 locationA.setLatitude(wayLatitude);
                 locationA.setLongitude(wayLongitude);
@@ -1463,31 +1470,37 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                                 cameraInstance.setCountryCode("XBOAT");
                             }
 
-                            cameraInstances.add(cameraInstance);
+                            loadedInstances.add(cameraInstance);
                         }
                     }
                 }
 
-                // These lists are filled on the background thread while the UI thread may read
-                // them; drawUi rebuilds them on the UI thread right after.
-                displayInstanceList.addAll(cameraInstances);
-                displayInstanceListSaveState.addAll(cameraInstances);
+                // The UI thread reads these lists, so they change only there, once the whole list
+                // has parsed; drawUi rebuilds the display lists right after.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        cameraInstances.addAll(loadedInstances);
+                        displayInstanceList.addAll(cameraInstances);
+                        displayInstanceListSaveState.addAll(cameraInstances);
 
-                // Collect country codes
-                for (int i = 0; i < cameraInstances.size(); i++) {
-                    CameraInstance cameraInstance = cameraInstances.get(i);
-                    // Codes are stored upper-cased and deduplicated, so "at" and "AT" become one
-                    // flag; the country filter compares against these upper-cased values.
-                    if (!countryArray.contains(cameraInstance.getCountryCode().toUpperCase())) {
-                        countryArray.add(cameraInstance.getCountryCode().toUpperCase());
+                        // Collect country codes
+                        for (int i = 0; i < cameraInstances.size(); i++) {
+                            CameraInstance cameraInstance = cameraInstances.get(i);
+                            // Codes are stored upper-cased and deduplicated, so "at" and "AT" become one
+                            // flag; the country filter compares against these upper-cased values.
+                            if (!countryArray.contains(cameraInstance.getCountryCode().toUpperCase())) {
+                                countryArray.add(cameraInstance.getCountryCode().toUpperCase());
+                            }
+                        }
+                        Collections.sort(countryArray);
+
+                        // Cleared before drawUi so that scrolling can page in more entries again once the
+                        // new list is shown.
+                        isReloading = false;
+                        drawUi();
                     }
-                }
-                Collections.sort(countryArray);
-
-                // Cleared before drawUi so that scrolling can page in more entries again once the
-                // new list is shown.
-                isReloading = false;
-                drawUi();
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();

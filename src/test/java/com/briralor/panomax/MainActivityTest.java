@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,7 +31,9 @@ import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.haipq.android.flagkit.FlagImageView;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -67,6 +70,30 @@ public class MainActivityTest extends AppTestCase {
         ImageView panorama = panorama(cards().get(0));
         waitUntil(() -> panorama.getDrawable() instanceof BitmapDrawable);
         assertEquals(400, ((BitmapDrawable) panorama.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void panoramaSlidesBackAndForthUntilItsCardLeavesTheList() {
+        startWithoutLocation(4);
+        ImageView removed = panorama(cards().get(0));
+        searchView().setQuery("LAKE", false);
+        ImageView shown = panorama(cards().get(0));
+        // One frame a second: the paused choreographer draws a frame for each step of the clock.
+        for (int second = 0; second < 90; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(320 - 400, removed.getTranslationX(), 0);
+        assertTrue(shown.getTranslationX() > 320 - 400 && shown.getTranslationX() < 0);
+    }
+
+    @Test
+    public void loadHandsTheCamerasToTheMainThread() {
+        launch();
+        for (String field : asList("cameraInstances", "displayInstanceList", "displayInstanceListSaveState", "countryArray")) {
+            ReflectionHelpers.setField(activity, field, new MainThreadList<>());
+        }
+        refuseLocation();
+        waitUntil(() -> cards().size() == 4);
     }
 
     @Test
@@ -229,6 +256,21 @@ public class MainActivityTest extends AppTestCase {
         assertEquals(names, names());
         assertNotSame(first, cards().get(0));
         assertEquals(470 + 150, panorama(cards().get(0)).getLayoutParams().width);
+    }
+
+    /** A list that the list screen reads on the main thread: a write from another thread fails. */
+    static class MainThreadList<E> extends ArrayList<E> {
+        @Override
+        public boolean add(E element) {
+            assertTrue(Looper.myLooper() == Looper.getMainLooper());
+            return super.add(element);
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends E> elements) {
+            assertTrue(Looper.myLooper() == Looper.getMainLooper());
+            return super.addAll(elements);
+        }
     }
 
     AlertDialog waitForDialog(Dialog previous) {

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,16 +76,39 @@ public class PlayServicesJobsTest extends AppTestCase {
         assertEquals("0 m  ", text(row(cards().get(2)).getChildAt(2)));
     }
 
-    @Test
-    public void mapTabMarksEachCameraAndItsInfoWindowOpensTheCamera() {
+    /** The device's map: its location layer throws without the location permission. */
+    GoogleMap deviceMap(List<Marker> markers) {
         GoogleMap map = mock(GoogleMap.class);
         when(map.getUiSettings()).thenReturn(mock(UiSettings.class));
-        List<Marker> markers = new ArrayList<>();
         when(map.addMarker(any())).thenAnswer(invocation -> {
             markers.add(mock(Marker.class));
             return markers.get(markers.size() - 1);
         });
+        doAnswer(invocation -> {
+            if (activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("my location requires the location permission");
+            }
+            return null;
+        }).when(map).setMyLocationEnabled(true);
         ShadowSupportMapFragment.map = map;
+        return map;
+    }
+
+    @Test
+    public void mapTabWithTheLocationRefusedStillMarksTheCameras() {
+        List<Marker> markers = new ArrayList<>();
+        GoogleMap map = deviceMap(markers);
+        startWithoutLocation(4);
+        ((TabLayout) activity.findViewById(R.id.tab_menu)).getTabAt(2).select();
+        waitUntil(() -> markers.size() == 4);
+        idle();
+        verify(map).moveCamera(any());
+    }
+
+    @Test
+    public void mapTabMarksEachCameraAndItsInfoWindowOpensTheCamera() {
+        List<Marker> markers = new ArrayList<>();
+        GoogleMap map = deviceMap(markers);
         grantLocation(milan());
         launch();
         waitUntil(() -> cards().size() == 4);
@@ -99,6 +124,7 @@ public class PlayServicesJobsTest extends AppTestCase {
         verify(map, times(4)).addMarker(options.capture());
         assertEquals("Lake Maggiore", options.getAllValues().get(2).getTitle());
         assertEquals("Elevation: 0 m, Distance: 71 km  ", options.getAllValues().get(2).getSnippet());
+        verify(map).setMyLocationEnabled(true);
 
         ArgumentCaptor<Object> tag = ArgumentCaptor.forClass(Object.class);
         verify(markers.get(2)).setTag(tag.capture());
