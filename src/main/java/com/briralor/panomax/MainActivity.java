@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setRefreshing(true);
         // The list is cleared before reloading so that parsing does not append duplicates;
         // countryArray is not cleared and keeps old codes.
@@ -240,12 +240,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
             }
         );
 
-        final ScrollView scrollview = ((ScrollView) findViewById(R.id.content_scroll_view));
+        final ScrollView scrollview = findViewById(R.id.content_scroll_view);
         scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 // load more entries when the end of the list comes within 150dp
-                int scrollY = scrollview.getScrollY() + getPixelsFromDp((float) 150);
+                int scrollY = scrollview.getScrollY() + getPixelsFromDp(150);
                 // Loads the next 10 when the bottom of the content is within 150 dp of the visible
                 // area; the check that the bottom is above 0 skips the case before layout.
                 if (scrollview.getChildAt(0).getBottom() <= (scrollview.getHeight() + scrollY) && (scrollview.getChildAt(0).getBottom() > 0)) {
@@ -267,12 +267,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.CENTER;
-        lp.setMargins(0, getPixelsFromDp((float) 100), 0, 0);
+        lp.setMargins(0, getPixelsFromDp(100), 0, 0);
 
         ImageView ivLogo = new ImageView(mContext);
         ivLogo.setImageResource(R.drawable.panomax_icon);
         ivLogo.setLayoutParams(lp);
-        ivLogo.getLayoutParams().width = getPixelsFromDp((float) 100);
+        ivLogo.getLayoutParams().width = getPixelsFromDp(100);
         mainListLayout.addView(ivLogo);
 
         lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -633,12 +633,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 LinearLayout generalListRS = new LinearLayout(mContext);
                 generalListRS.setLayoutParams(lp);
                 generalListRS.setOrientation(LinearLayout.HORIZONTAL);
-                generalListRS.setPadding(getPixelsFromDp((float) 5), getPixelsFromDp((float) 10), getPixelsFromDp((float) 5), getPixelsFromDp((float) 10));
+                generalListRS.setPadding(getPixelsFromDp(5), getPixelsFromDp(10), getPixelsFromDp(5), getPixelsFromDp(10));
 
                 ImageView ivLogo = new ImageView(mContext);
                 ivLogo.setImageResource(R.drawable.panomax_icon);
                 ivLogo.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0));
-                ivLogo.getLayoutParams().width = getPixelsFromDp((float) 100);
+                ivLogo.getLayoutParams().width = getPixelsFromDp(100);
                 ivLogo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -684,8 +684,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         openSortPicker();
                     }
                 });
-                sortButton.getLayoutParams().width = getPixelsFromDp((float) 100);
-                sortButton.getLayoutParams().height = getPixelsFromDp((float) 40);
+                sortButton.getLayoutParams().width = getPixelsFromDp(100);
+                sortButton.getLayoutParams().height = getPixelsFromDp(40);
                 sortButton.setBackgroundColor(getResources().getColor(R.color.kColorGreen));
                 // get sort mode direction
                 String sortModeDirectionString = getResources().getText(R.string.sort_down).toString();
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                 // The negative top margin of 10 dp pulls this row up over the shadow image above
                 // it.
-                lp.setMargins(0, -getPixelsFromDp((float) 10), 0, 0);
+                lp.setMargins(0, -getPixelsFromDp(10), 0, 0);
                 LinearLayout generalList = new LinearLayout(mContext);
                 generalList.setLayoutParams(lp);
                 generalList.setOrientation(LinearLayout.HORIZONTAL);
@@ -863,15 +863,15 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 headline2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f));
                 headline2.setText(getResources().getText(R.string.active_countries));
                 headline2.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
-                headline2.setPadding(getPixelsFromDp((float) 5),0,0,getPixelsFromDp((float) 5));
+                headline2.setPadding(getPixelsFromDp(5),0,0,getPixelsFromDp(5));
                 headline2.setTextColor(Color.WHITE);
                 headline2.setGravity(Gravity.CENTER_VERTICAL);
                 generalList.addView(headline2);
 
                 ImageView resetImage = new ImageView(mContext);
                 resetImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,0));
-                resetImage.getLayoutParams().height = getPixelsFromDp((float) 25);
-                resetImage.getLayoutParams().width = getPixelsFromDp((float) 25);
+                resetImage.getLayoutParams().height = getPixelsFromDp(25);
+                resetImage.getLayoutParams().width = getPixelsFromDp(25);
                 generalList.addView(resetImage);
                 if (activeCountryArray.size() > 0) {
                     resetImage.setImageDrawable(getResources().getDrawable(R.drawable.reset_transparent));
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                 FlexboxLayout flagsFlowLayout = new FlexboxLayout(mContext);
                 flagsFlowLayout.setLayoutParams(new FlexboxLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                flagsFlowLayout.setPadding(getPixelsFromDp((float) 5),0,0,0);
+                flagsFlowLayout.setPadding(getPixelsFromDp(5),0,0,0);
                 // At most 15 flags go in the first row; any others go in a second flow layout
                 // below it.
                 int overflowLimit = countryArray.size();
@@ -907,9 +907,9 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (countryCode.equals("XBOAT")) {
                         iv2.setImageDrawable(getResources().getDrawable(R.drawable.boat));
                     }
-                    iv2.getLayoutParams().height = getPixelsFromDp((float) 15);
-                    iv2.getLayoutParams().width = getPixelsFromDp((float) 25);
-                    iv2.setPadding(0,0,getPixelsFromDp((float) 5),0);
+                    iv2.getLayoutParams().height = getPixelsFromDp(15);
+                    iv2.getLayoutParams().width = getPixelsFromDp(25);
+                    iv2.setPadding(0,0,getPixelsFromDp(5),0);
                     // With a selection active, flags not in it are dimmed with a 150-alpha black
                     // filter.
                     if (activeCountryArray.size() > 0) {
@@ -935,7 +935,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 if (countryArray.size() > overflowLimit) {
                     FlexboxLayout flagsFlowLayout2 = new FlexboxLayout(mContext);
                     flagsFlowLayout2.setLayoutParams(new FlexboxLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-                    flagsFlowLayout2.setPadding(getPixelsFromDp((float) 5),getPixelsFromDp((float) 5),0,0);
+                    flagsFlowLayout2.setPadding(getPixelsFromDp(5),getPixelsFromDp(5),0,0);
                     for (int i = overflowLimit; i < countryArray.size(); i++) {
                         String countryCode = countryArray.get(i);
                         final FlagImageView iv2 = new FlagImageView(mContext);
@@ -944,10 +944,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         if (countryCode.equals("XBOAT")) {
                             iv2.setImageDrawable(getResources().getDrawable(R.drawable.boat));
                         }
-                        iv2.getLayoutParams().height = getPixelsFromDp((float) 15);
-                        iv2.getLayoutParams().width = getPixelsFromDp((float) 25);
+                        iv2.getLayoutParams().height = getPixelsFromDp(15);
+                        iv2.getLayoutParams().width = getPixelsFromDp(25);
 
-                        iv2.setPadding(0,0,getPixelsFromDp((float) 5),0);
+                        iv2.setPadding(0,0,getPixelsFromDp(5),0);
                         if (activeCountryArray.size() > 0) {
                             if (!activeCountryArray.contains(countryCode)) {
                                 iv2.setColorFilter(Color.argb(150, 0, 0, 0));
@@ -979,7 +979,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         noResultsTV.setText(getResources().getText(R.string.no_fav_found));
                     }
                     noResultsTV.setTextSize(TypedValue.COMPLEX_UNIT_DIP,14);
-                    noResultsTV.setPadding(getPixelsFromDp((float) 5),getPixelsFromDp((float) 10),getPixelsFromDp((float) 5),0);
+                    noResultsTV.setPadding(getPixelsFromDp(5),getPixelsFromDp(10),getPixelsFromDp(5),0);
                     noResultsTV.setTextColor(Color.WHITE);
                     noResultsTV.setGravity(Gravity.CENTER_VERTICAL);
                     mainListLayout.addView(noResultsTV);
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     CardView creatcarview = new CardView(mContext);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-                    lp.setMargins(0, getPixelsFromDp((float) 10), 0, 0);
+                    lp.setMargins(0, getPixelsFromDp(10), 0, 0);
                     creatcarview.setLayoutParams(lp);
                     creatcarview.setMaxCardElevation(0);
                     creatcarview.setCardElevation(0);
@@ -1083,7 +1083,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     // A narrow panorama is widened to screen width plus 150 dp, so there is always
                     // some width left for the sliding animation.
                     if (cameraInstance.getPanoWidth() < screenWidth) {
-                        iv.getLayoutParams().width = screenWidth + getPixelsFromDp((float) 150);
+                        iv.getLayoutParams().width = screenWidth + getPixelsFromDp(150);
                     } else {
                         iv.getLayoutParams().width = cameraInstance.getPanoWidth();
                     }
@@ -1127,8 +1127,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                         }
                     });
 
-                    fav.getLayoutParams().width = getPixelsFromDp((float) 22);
-                    fav.getLayoutParams().height = getPixelsFromDp((float) 20);
+                    fav.getLayoutParams().width = getPixelsFromDp(22);
+                    fav.getLayoutParams().height = getPixelsFromDp(20);
 
                     creatcarview.addView(fav);
 
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     if (cameraInstance.getCountryCode().equals("XBOAT")) {
                         flag.setImageDrawable(getResources().getDrawable(R.drawable.boat));
                     }
-                    flag.setPaddingRelative(0,getPixelsFromDp((float) 5),0,getPixelsFromDp((float) 5));
+                    flag.setPaddingRelative(0,getPixelsFromDp(5),0,getPixelsFromDp(5));
                     ll2.addView(flag);
 
                     ll1.addView(ll2);
