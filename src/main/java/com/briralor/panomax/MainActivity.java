@@ -361,9 +361,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 snippet = getResources().getString(R.string.elevation) + ": " + cameraInstance.getElevation() + " m";
             }
 
-            final Marker currentMarker;
-            BitmapDescriptorFactory.fromResource(R.drawable.panomax_marker);
-            currentMarker = googleMap.addMarker(new MarkerOptions()
+            final Marker currentMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(cameraInstance.getLat(), cameraInstance.getLon()))
                     .title(cameraInstance.getName())
                     .snippet(snippet)
@@ -386,8 +384,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
      */
     public Bitmap resizeMapIcons(String iconName,int width, int height){
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName, "drawable", getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     /**
@@ -1322,8 +1319,6 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 

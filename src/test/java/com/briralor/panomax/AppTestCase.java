@@ -231,11 +231,6 @@ public abstract class AppTestCase {
     @Implements(BitmapDescriptorFactory.class)
     public static class ShadowBitmapDescriptorFactory {
         @Implementation
-        protected static BitmapDescriptor fromResource(int resourceId) {
-            return null;
-        }
-
-        @Implementation
         protected static BitmapDescriptor fromBitmap(android.graphics.Bitmap image) {
             return null;
         }
