@@ -764,12 +764,12 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     generalLL.addView(tabs);
 
                     // currently active
-                    if (sortMode < 3) {
+                    if (sortMode < SORT_MODE_N_S) {
                         tabLayout2.getTabAt(3).select();
                         tabLayout.getTabAt(sortMode).select();
                     } else {
                         tabLayout.getTabAt(3).select();
-                        tabLayout2.getTabAt(sortMode - 3).select();
+                        tabLayout2.getTabAt(sortMode - SORT_MODE_N_S).select();
                     }
 
                     tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -794,8 +794,8 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     tabLayout2.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                         @Override
                         public void onTabSelected(TabLayout.Tab tab) {
-                            if (tab.getPosition()+3 != sortMode) {
-                                setSortMode(tab.getPosition()+3,sortModeDirection);
+                            if (tab.getPosition()+SORT_MODE_N_S != sortMode) {
+                                setSortMode(tab.getPosition()+SORT_MODE_N_S,sortModeDirection);
                             }
                         }
 
