@@ -1027,10 +1027,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     /**
-     * Appends up to lenght cards from displayInstanceList, starting at startPos, and records the
+     * Appends up to length cards from displayInstanceList, starting at startPos, and records the
      * new end in currentMaxElement. The scroll listener uses that value to page in the next 10.
      */
-    private void addListEntries(final int startPos, final int lenght) {
+    private void addListEntries(final int startPos, final int length) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1040,22 +1040,22 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                 // The end is clamped to the list size, so a call past the end adds nothing; for
                 // example, a start of 20 and a length of 10 with 25 items adds items 20 through
                 // 24.
-                currentMaxElement = startPos+lenght;
+                currentMaxElement = startPos+length;
                 if (currentMaxElement > displayInstanceList.size()) {
                     currentMaxElement = displayInstanceList.size();
                 }
                 for (int i = startPos; i < currentMaxElement; i++) {
                     final CameraInstance cameraInstance = displayInstanceList.get(i);
 
-                    CardView creatcarview = new CardView(mContext);
+                    CardView cardView = new CardView(mContext);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     lp.setMargins(0, getPixelsFromDp(10), 0, 0);
-                    creatcarview.setLayoutParams(lp);
-                    creatcarview.setMaxCardElevation(0);
-                    creatcarview.setCardElevation(0);
-                    creatcarview.setRadius(0);
-                    creatcarview.setCardBackgroundColor(getResources().getColor(R.color.kColorBackgroundGrey));
-                    creatcarview.setOnClickListener(new View.OnClickListener() {
+                    cardView.setLayoutParams(lp);
+                    cardView.setMaxCardElevation(0);
+                    cardView.setCardElevation(0);
+                    cardView.setRadius(0);
+                    cardView.setCardBackgroundColor(getResources().getColor(R.color.kColorBackgroundGrey));
+                    cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             selectCameraInstance(cameraInstance);
@@ -1127,7 +1127,7 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                     fav.getLayoutParams().width = getPixelsFromDp(22);
                     fav.getLayoutParams().height = getPixelsFromDp(20);
 
-                    creatcarview.addView(fav);
+                    cardView.addView(fav);
 
                     LinearLayout ll2 = new LinearLayout(mContext);
                     ll2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -1180,10 +1180,10 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     // ll1 is added to the card before the line is added to ll1; this still works
                     // because the line is appended as the last child.
-                    creatcarview.addView(ll1);
+                    cardView.addView(ll1);
                     ll1.addView(line);
 
-                    mainListLayout.addView(creatcarview);
+                    mainListLayout.addView(cardView);
                 }
             }
         });
@@ -1420,13 +1420,13 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             cameraInstance.setPanoWidth(imageSize.getInt("width"));
                             cameraInstance.setPanoHeight(imageSize.getInt("height"));
 
-                            JSONObject dateObject = camera.getJSONObject("cam");
+                            JSONObject camObject = camera.getJSONObject("cam");
 
                             // Coordinates arrive as strings and are parsed to float, so a
                             // non-numeric value throws NumberFormatException and aborts the whole
                             // load through the outer catch.
-                            cameraInstance.setLat(Float.valueOf(dateObject.getString("latitude")));
-                            cameraInstance.setLon(Float.valueOf(dateObject.getString("longitude")));
+                            cameraInstance.setLat(Float.valueOf(camObject.getString("latitude")));
+                            cameraInstance.setLon(Float.valueOf(camObject.getString("longitude")));
 
                             // A latitude of exactly 0.0 is treated as having no user location, so
                             // the distance stays at its default and the list shows elevation only.
@@ -1444,21 +1444,21 @@ public class MainActivity extends AppCompatActivity implements OnMapReadyCallbac
                             // default zone; an unparsable value is only printed and leaves the
                             // first pano date unset.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String firstPano = dateObject.getString("firstPano");
+                            String firstPano = camObject.getString("firstPano");
                             try {
                                 cameraInstance.setFirstPanoDate(sdf.parse(firstPano));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
-                            if (dateObject.getString("elevation") != "null") {
-                                cameraInstance.setElevation(dateObject.getInt("elevation"));
+                            if (camObject.getString("elevation") != "null") {
+                                cameraInstance.setElevation(camObject.getInt("elevation"));
                             } else {
                                 cameraInstance.setElevation(0);
                             }
 
-                            if (dateObject.getString("country") != "null") {
-                                cameraInstance.setCountryCode(dateObject.getString("country"));
+                            if (camObject.getString("country") != "null") {
+                                cameraInstance.setCountryCode(camObject.getString("country"));
                             } else {
                                 // A camera with no country gets the placeholder code XBOAT, which
                                 // the flag views swap for the boat drawable.
