@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The list's jobs, each from the app's start with the location refused. */
+/** The list screen's features, each from the app's start with the location refused. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

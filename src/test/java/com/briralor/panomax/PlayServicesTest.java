@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Location, map and camera screen: the device's Play services played by AppTestCase's shadows. */
-public class PlayServicesJobsTest extends AppTestCase {
+public class PlayServicesTest extends AppTestCase {
 
     /** Grants the location permission; the device's last known location is the given one. */
     void grantLocation(Location lastLocation) {
